@@ -493,9 +493,8 @@ public class VideoRecordActivity extends Activity {
 				super.finish();
 
 			}
-			// The activity finishes on both outcomes; after a grant, the screen capture request
-			// from the setup is expected to come back through onActivityResult.
-			super.finish();
+			// After a grant the activity stays: the screen capture request from the setup comes
+			// back through onActivityResult, which finishes it.
 			return;
 		}
 		}

@@ -1,0 +1,42 @@
+package com.dordevo.sdk.unity;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.unity3d.player.UnityPlayerActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the tests share: Unity's part, as the game does it. */
+final class UnityHost {
+	private UnityHost() {
+	}
+
+	/** Starts the game's activity, which makes itself UnityPlayer.currentActivity. */
+	static UnityPlayerActivity start() {
+		return Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+	}
+
+	/** The messages that the game object received, each as "Method: message". */
+	static List<String> received(String gameObject) {
+		List<String> messages = new ArrayList<>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+			if (item.msg.startsWith(gameObject + ".")) {
+				messages.add(item.msg.substring(gameObject.length() + 1));
+			}
+		}
+		return messages;
+	}
+
+	/** Builds and starts the activity that the plug-in last asked Android for. */
+	static <T extends Activity> T open(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+}
