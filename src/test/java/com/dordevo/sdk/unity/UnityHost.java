@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -35,8 +36,8 @@ final class UnityHost {
 	}
 
 	/** Builds and starts the activity that the plug-in last asked Android for. */
-	static <T extends Activity> T open(Activity from, Class<T> type) {
+	static <T extends Activity> ActivityController<T> open(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return Robolectric.buildActivity(type, intent).setup();
 	}
 }
