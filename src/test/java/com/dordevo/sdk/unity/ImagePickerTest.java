@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -28,7 +27,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Collections;
 
@@ -50,12 +48,6 @@ public class ImagePickerTest {
 		ImagePickerActivity.gameObjectName = "Picker";
 	}
 
-	private static Bitmap solid(int width, int height, int color) {
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
-		return bitmap;
-	}
-
 	/** The picker that the last Show… call opened, and what it asked Android for. */
 	private ImagePickerActivity picker() {
 		shadowOf(game.getMainLooper()).idle();
@@ -64,10 +56,7 @@ public class ImagePickerTest {
 
 	@Test
 	public void pickedImageIsDecodedUnderTheLimits() throws Exception {
-		File png = File.createTempFile("picked", ".png");
-		try (FileOutputStream out = new FileOutputStream(png)) {
-			solid(1200, 800, Color.BLUE).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		File png = UnityHost.png(1200, 800, Color.BLUE);
 		ImagePickerActivity.ShowGallery();
 		ImagePickerActivity activity = picker();
 		ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
@@ -152,7 +141,7 @@ public class ImagePickerTest {
 		ShadowMediaMetadataRetriever.addMetadata(MediaStoreStandIn.path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
 		ShadowMediaMetadataRetriever.addMetadata(MediaStoreStandIn.path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
 		ShadowMediaMetadataRetriever.addMetadata(MediaStoreStandIn.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
-		ShadowMediaMetadataRetriever.addFrame(MediaStoreStandIn.path, 1_000_000L, solid(320, 240, Color.RED));
+		ShadowMediaMetadataRetriever.addFrame(MediaStoreStandIn.path, 1_000_000L, UnityHost.solid(320, 240, Color.RED));
 		ImagePickerActivity.CreateVideoThumbnail(MediaStoreStandIn.path, 64, 48);
 		assertEquals(64, ImagePickerActivity.GetWidth());
 		assertEquals(48, ImagePickerActivity.GetHeight());

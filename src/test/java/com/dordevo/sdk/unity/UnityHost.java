@@ -2,6 +2,7 @@ package com.dordevo.sdk.unity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -9,6 +10,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,6 +36,21 @@ final class UnityHost {
 			}
 		}
 		return messages;
+	}
+
+	static Bitmap solid(int width, int height, int color) {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		return bitmap;
+	}
+
+	/** A PNG file of one colour. */
+	static File png(int width, int height, int color) throws Exception {
+		File file = File.createTempFile("image", ".png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			solid(width, height, color).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
 	}
 
 	/** Builds and starts the activity that the plug-in last asked Android for. */

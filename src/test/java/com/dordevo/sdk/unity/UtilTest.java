@@ -20,6 +20,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -39,40 +40,64 @@ public class UtilTest {
 		return new ShadowMediaCodec.CodecConfig(frameBytes, frameBytes, (in, out) -> out.put(in));
 	}
 
-	@Test
-	public void videoIsShrunkFrameByFrame() throws Exception {
-		// three 8x4 planar YUV 4:2:0 frames: Y = row * 8 + column, U = 100 + i, V = 200 + i
-		byte[] frame = new byte[48];
-		for (int i = 0; i < 32; i++) {
-			frame[i] = (byte) i;
-		}
-		for (int i = 0; i < 8; i++) {
-			frame[32 + i] = (byte) (100 + i);
-			frame[40 + i] = (byte) (200 + i);
-		}
+	/**
+	 * Shrinks a stand-in video of three copies of one 8x4 frame to 4x2, and answers the frames
+	 * written. Y = row * 8 + column; the chroma bytes follow.
+	 */
+	private static byte[][] shrink(int colorFormat, byte[] chroma) throws Exception {
 		byte[] video = new byte[3 * 48];
 		for (int f = 0; f < 3; f++) {
-			System.arraycopy(frame, 0, video, f * 48, 48);
+			for (int i = 0; i < 32; i++) {
+				video[f * 48 + i] = (byte) i;
+			}
+			System.arraycopy(chroma, 0, video, f * 48 + 32, 16);
 		}
 		File source = File.createTempFile("clip", ".mp4");
 		MediaFormat format = MediaFormat.createVideoFormat("video/avc", 8, 4);
-		format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
+		format.setInteger(MediaFormat.KEY_COLOR_FORMAT, colorFormat);
 		ShadowMediaExtractor.addTrack(DataSource.toDataSource(source.getPath()), format, video);
 		ShadowMediaCodec.addDecoder("video/avc", passThrough(48));
 		ShadowMediaCodec.addEncoder("video/avc", passThrough(12));
 
 		Util.ChangeResolution(source.getPath(), 4, 2);
 		String path = source.getPath().replace(".mp4", "_4x2.mp4");
-		assertEquals(Collections.singletonList("OnVideoShrinkCompleted: " + path), UnityHost.received("FASVideoShrinkObserver"));
-		byte[] shrunk = {0, 2, 4, 6, 16, 18, 20, 22, 100, 102, (byte) 200, (byte) 202};
+		List<String> received = UnityHost.received("FASVideoShrinkObserver");
+		assertEquals("OnVideoShrinkCompleted: " + path, received.get(received.size() - 1));
 		byte[] written = Files.readAllBytes(new File(path).toPath());
-		assertEquals(3 * shrunk.length, written.length);
+		assertEquals(3 * 12, written.length);
+		byte[][] frames = new byte[3][];
 		for (int f = 0; f < 3; f++) {
-			assertArrayEquals(shrunk, Arrays.copyOfRange(written, f * 12, f * 12 + 12));
+			frames[f] = Arrays.copyOfRange(written, f * 12, f * 12 + 12);
+		}
+		return frames;
+	}
+
+	@Test
+	public void videoIsShrunkFrameByFrame() throws Exception {
+		// planar: a U plane of 100 + i, then a V plane of 200 + i
+		byte[] planes = new byte[16];
+		for (int i = 0; i < 8; i++) {
+			planes[i] = (byte) (100 + i);
+			planes[8 + i] = (byte) (200 + i);
+		}
+		byte[] shrunk = {0, 2, 4, 6, 16, 18, 20, 22, 100, 102, (byte) 200, (byte) 202};
+		for (byte[] frame : shrink(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar, planes)) {
+			assertArrayEquals(shrunk, frame);
 		}
 
 		Util.ChangeResolution("/missing/clip.mp4", 4, 2);
-		assertEquals("OnVideoShrinkCompleted: ", UnityHost.received("FASVideoShrinkObserver").get(1));
+		assertEquals(Collections.singletonList("OnVideoShrinkCompleted: "), UnityHost.received("FASVideoShrinkObserver").subList(1, 2));
+	}
+
+	@Test
+	public void semiPlanarFramesKeepTheirPairs() throws Exception {
+		byte[] pairs = new byte[16];
+		for (int i = 0; i < 8; i++) {
+			pairs[2 * i] = (byte) (100 + i);
+			pairs[2 * i + 1] = (byte) (200 + i);
+		}
+		byte[] shrunk = {0, 2, 4, 6, 16, 18, 20, 22, 100, (byte) 200, 102, (byte) 202};
+		assertArrayEquals(shrunk, shrink(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar, pairs)[0]);
 	}
 
 	@Test

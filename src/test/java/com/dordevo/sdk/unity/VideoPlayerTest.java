@@ -24,8 +24,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -143,16 +141,6 @@ public class VideoPlayerTest {
 		assertEquals(Arrays.asList("OnTapStoreButton: "), UnityHost.received("Player"));
 	}
 
-	private static String png(int width, int height) throws Exception {
-		File file = File.createTempFile("icon", ".png");
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(Color.GREEN);
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return file.getPath();
-	}
-
 	private static Bitmap shown(VideoPlayerActivity player, String id) {
 		return ((BitmapDrawable) ((ImageButton) view(player, id)).getDrawable()).getBitmap();
 	}
@@ -160,8 +148,8 @@ public class VideoPlayerTest {
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void appAndUserIconsAreCutToShape() throws Exception {
-		VideoPlayerActivity.appIconPath = png(100, 100);
-		VideoPlayerActivity.userIconPath = png(120, 80);
+		VideoPlayerActivity.appIconPath = UnityHost.png(100, 100, Color.GREEN).getPath();
+		VideoPlayerActivity.userIconPath = UnityHost.png(120, 80, Color.GREEN).getPath();
 		VideoPlayerActivity.play(URL);
 		VideoPlayerActivity player = opened();
 
