@@ -50,7 +50,6 @@ public class ImagePickerTest {
 
 	/** The picker that the last Show… call opened, and what it asked Android for. */
 	private ImagePickerActivity picker() {
-		shadowOf(game.getMainLooper()).idle();
 		return UnityHost.open(game, ImagePickerActivity.class).get();
 	}
 

@@ -51,7 +51,6 @@ public class RecordTest {
 
 	/** The recording activity that the plug-in opened, and the consent it asks for. */
 	private VideoRecordActivity recorder() {
-		shadowOf(game.getMainLooper()).idle();
 		return UnityHost.open(game, VideoRecordActivity.class).get();
 	}
 

@@ -53,8 +53,12 @@ final class UnityHost {
 		return file;
 	}
 
-	/** Builds and starts the activity that the plug-in last asked Android for. */
+	/**
+	 * Runs what the plug-in posted to the game's UI thread, then builds and starts the activity
+	 * that it asked Android for.
+	 */
 	static <T extends Activity> ActivityController<T> open(Activity from, Class<T> type) {
+		shadowOf(from.getMainLooper()).idle();
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		return Robolectric.buildActivity(type, intent).setup();
 	}

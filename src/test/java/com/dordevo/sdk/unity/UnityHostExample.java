@@ -1,17 +1,12 @@
 package com.dordevo.sdk.unity;
 
-import android.content.Intent;
-
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: does Unity's part and no more. Run it with mvn -B test -Dtest=UnityHostExample; it
@@ -23,17 +18,15 @@ public class UnityHostExample {
 	@Test
 	public void run() throws Exception {
 		ShadowLog.stream = System.out;
-		UnityPlayerActivity game = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+		UnityPlayerActivity game = UnityHost.start();
 
 		PersistentService.saveUserList("[\"alice\",\"bob\"]", "game password");
 		System.out.println("User list read back: " + PersistentService.loadUserList("game password"));
 
 		VideoPlayerActivity.gameObjectName = "VideoPlayer";
 		VideoPlayerActivity.play("https://example.com/video.mp4");
-		shadowOf(game.getMainLooper()).idle();
 		// Android would start the activity that the plug-in asked for
-		Intent asked = shadowOf(game).getNextStartedActivity();
-		ActivityController<VideoPlayerActivity> player = Robolectric.buildActivity(VideoPlayerActivity.class, asked).setup();
+		ActivityController<VideoPlayerActivity> player = UnityHost.open(game, VideoPlayerActivity.class);
 		player.get().findViewById(player.get().getResources()
 				.getIdentifier("closeButton", "id", player.get().getPackageName())).performClick();
 		player.destroy();

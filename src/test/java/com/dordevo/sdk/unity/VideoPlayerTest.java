@@ -53,7 +53,6 @@ public class VideoPlayerTest {
 	private ActivityController<VideoPlayerActivity> controller;
 
 	private VideoPlayerActivity opened() {
-		shadowOf(game.getMainLooper()).idle();
 		controller = UnityHost.open(game, VideoPlayerActivity.class);
 		return controller.get();
 	}
