@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -29,10 +30,12 @@ public class ObbeVio {
         intent.setType("image/png");
         intent.putExtra(Intent.EXTRA_TEXT, shareText);
 
-        // An empty path sends text only, but the type stays image/png.
+        // An empty path sends text only, but the type stays image/png. The image goes out through
+        // the app's file provider, with read access granted to the receiving app.
         if(_img_path.length() != 0) {
-            Uri uri = Uri.fromFile(new File(_img_path));
+            Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(_img_path));
             intent.putExtra(Intent.EXTRA_STREAM, uri);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
 
         PackageManager pm = activity.getPackageManager();

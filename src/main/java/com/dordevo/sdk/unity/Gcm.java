@@ -22,10 +22,12 @@ public class Gcm{
 				GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(UnityPlayer.currentActivity);
 				registrationID = gcm.register(sendID);
 			}catch(Throwable e){
-				// A thrown exception keeps any earlier registrationID, so the check below may
-				// still report that older id.
+				// A thrown exception counts as one failed try: an earlier registrationID is not
+				// reported, and the check below is skipped.
 				UnityPlayer.UnitySendMessage(gameObjectName, "OnError", "Push register is failed");
 				Log.d("Unity","Push register is failed");
+				retry++;
+				continue;
 			}
 			
 			if(registrationID != null && registrationID.equals("")==false){

@@ -211,10 +211,10 @@ public class ImagePickerActivity extends Activity{
 			// file with that name is overwritten.
 			String path = Environment.getExternalStorageDirectory() + "/" + fileName;
 			try {
-				BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(path));
-				bos.write(saveData);
-				bos.flush();
-				bos.close();
+				try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(path))) {
+					bos.write(saveData);
+					bos.flush();
+				}
 				String[] paths = { path };
 	            // The scanner is always told PNG, whatever bytes were written.
 	            String[] mimeTypes = { "image/png" }; 
@@ -376,16 +376,16 @@ public class ImagePickerActivity extends Activity{
 	    		videoUri = data.getData();
 	    		
 	    		// Resolves the content URI to a file path through the DATA column. If the provider
-	    		// has no such column or row, the exception is caught and no message is sent to
-	    		// Unity.
-	    		Cursor c = UnityPlayer.currentActivity.getContentResolver().query(videoUri, new String[]{MediaStore.MediaColumns.DATA},null,null,null);
-		        c.moveToFirst();
-		        videoFilePath = c.getString(0);
-		        c.close();
+	    		// has no such column or row, the exception is caught and Unity is told Cancelled.
+	    		try (Cursor c = UnityPlayer.currentActivity.getContentResolver().query(videoUri, new String[]{MediaStore.MediaColumns.DATA},null,null,null)) {
+			        c.moveToFirst();
+			        videoFilePath = c.getString(0);
+	    		}
 	    		
 	    		UnityPlayer.UnitySendMessage(gameObjectName, "OnImagePicked", "VideoPicked");
 	    	} catch (Exception e) {
 	    		e.printStackTrace();
+	    		UnityPlayer.UnitySendMessage(gameObjectName, "OnImagePicked", "Cancelled");
 			}
 	    }
 	    else if (requestCode == REQUEST_CAMERA && resultCode == RESULT_OK) 
@@ -420,7 +420,7 @@ public class ImagePickerActivity extends Activity{
 		try {
 			Bitmap video = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Images.Thumbnails.MINI_KIND);
 			// Center-crops and scales to exactly width×height. A null thumbnail, as for an
-			// unreadable file, ends in the catch, leaving the previous bitmap and pixels in place.
+			// unreadable file, ends in the catch, which clears the bitmap and pixels.
 			bitmap = ThumbnailUtils.extractThumbnail(video, width, height);
 		
 			int rWidth = bitmap.getWidth();
@@ -432,6 +432,7 @@ public class ImagePickerActivity extends Activity{
 		catch (Exception e) {
 			android.util.Log.d("Unity", e.toString());
 			e.printStackTrace();
+			ReleaseBitmap();
 		}
 	}
 	
@@ -486,6 +487,7 @@ public class ImagePickerActivity extends Activity{
 		catch (Exception e) {
 			android.util.Log.d("Unity", e.toString());
 			e.printStackTrace();
+			ReleaseBitmap();
 		}
 	}
 }

@@ -66,9 +66,9 @@ public class Util {
 	public static long GetVideoDuration(String videoPath)
 	{
 		long duration=0;
+		MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
 		try
 		{
-			MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
 			mediaMetadataRetriever.setDataSource(
 					UnityPlayer.currentActivity.getApplicationContext(), Uri.fromFile(new File(videoPath)));
 
@@ -77,6 +77,15 @@ public class Util {
 		}
 		catch(Exception e)
 		{}
+		finally
+		{
+			try
+			{
+				mediaMetadataRetriever.release();
+			}
+			catch(Exception e)
+			{}
+		}
 
 		return duration;
 	}

@@ -15,6 +15,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -114,6 +115,9 @@ public class VideoPlayerActivity extends Activity
 	SeekBar seekBar;
 
 	boolean prepared;
+
+	/** Marks the delayed hides of DelayHideUI, so a touch can cancel them without the timeout. */
+	private static final Object HIDE_UI_TOKEN = new Object();
 
 
 	/**
@@ -228,9 +232,11 @@ public class VideoPlayerActivity extends Activity
 			appButton.setVisibility(View.VISIBLE);
 			Bitmap appIcon = BitmapFactory.decodeFile(appIconPath);
 			// The corner radius is a tenth of the icon height, for example 12 px for a 120 px
-			// icon.
-			appIcon = ImageHelper.getRoundedCornerBitmap(appIcon, appIcon.getHeight() / 10);
-			appButton.setImageBitmap(appIcon);
+			// icon. A file that can't be decoded leaves the layout's own image in place.
+			if (appIcon != null) {
+				appIcon = ImageHelper.getRoundedCornerBitmap(appIcon, appIcon.getHeight() / 10);
+				appButton.setImageBitmap(appIcon);
+			}
 			appButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(final View v) {
@@ -244,7 +250,9 @@ public class VideoPlayerActivity extends Activity
 		if (userIconPath != null && userIconPath.length() != 0) {
 			final Bitmap userIcon = BitmapFactory.decodeFile(userIconPath);
 			final ImageButton userButton = (ImageButton) findViewById(resources.getIdentifier("ImageButtonUser", "id", pkgName));
-			userButton.setImageBitmap(ImageHelper.getCircledBitmap(userIcon));
+			if (userIcon != null) {
+				userButton.setImageBitmap(ImageHelper.getCircledBitmap(userIcon));
+			}
 
 			if (userButtonEnable) {
 				userButton.setOnClickListener(new OnClickListener()
@@ -282,8 +290,8 @@ public class VideoPlayerActivity extends Activity
 		// timeout runnable into a no-op.
 		prepared = false;
 		// If the video is not prepared within timeoutMillSec (60000 ms by default), close the
-		// player and show timeOutText. This shares the handler that DelayHideUI uses, so the touch
-		// handler's removeCallbacksAndMessages(null) also cancels this timeout.
+		// player and show timeOutText. This shares the handler that DelayHideUI uses; the touch
+		// handler removes only the hides, by their token, so this timeout stays.
 		delayHideUiHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -310,13 +318,16 @@ public class VideoPlayerActivity extends Activity
 
 				// 動画のループ再生停止
 				mp.setLooping(false);
-				// When buffering reaches 100 percent, playback restarts and the buttons are
-				// synced. This can fire again after the user pauses and resume the video.
+				// When buffering first reaches 100 percent, playback restarts and the buttons are
+				// synced. Later updates at 100 percent leave a pause by the user alone.
 				mp.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
+					boolean buffered;
+
 					@Override
 					public void onBufferingUpdate(final MediaPlayer mp, final int percent) {
 						// バッファリング完了時に再生してボタン表示を同期
-						if (percent == 100) {
+						if (percent == 100 && !buffered) {
+							buffered = true;
 							videoView.start();
 							syncPlayButton();
 						}
@@ -396,7 +407,7 @@ public class VideoPlayerActivity extends Activity
 				uiShown = !uiShown;
 
 				if (uiShown) {
-					delayHideUiHandler.removeCallbacksAndMessages(null);
+					delayHideUiHandler.removeCallbacksAndMessages(HIDE_UI_TOKEN);
 					ShowUI();
 				} else {
 					HideUI();
@@ -629,14 +640,14 @@ public class VideoPlayerActivity extends Activity
 	 * runnables are cleared first. Each call queues another runnable.
 	 */
 	void DelayHideUI() {
-		delayHideUiHandler.postDelayed(new Runnable() {
+		delayHideUiHandler.postAtTime(new Runnable() {
 			@Override
 			public void run() {
 				if (uiShown) {
 					HideUI();
 				}
 			}
-		}, 3000);
+		}, HIDE_UI_TOKEN, SystemClock.uptimeMillis() + 3000);
 	}
 
 	/**
@@ -682,6 +693,11 @@ public class VideoPlayerActivity extends Activity
 	 * The loop stops when update becomes false, from the close button or onDestroy.
 	 */
 	void StartUpdateThread() {
+		// A video prepared again, as after the app returns from the background, keeps the thread
+		// that is already running.
+		if (update) {
+			return;
+		}
 		update = true;
 		final Thread thread = new Thread(new Runnable() {
 			// Created while StartUpdateThread runs on the main thread, so posts from the worker

@@ -188,13 +188,15 @@ public class VideoRecordActivity extends Activity {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Log.d(LOG_MODULE, "Screen capture started");                
 				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					if (CheckWriteExternalStorage()) {
+					if (CheckWriteExternalStorage() && (!audioRecording || context.checkCallingOrSelfPermission(
+							Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)) {
 						initialSetupForVideoRecord(context);
 					} else {
 						Log.d(LOG_MODULE, "No proper permission available");
-						// Only write permission is asked for here; once granted,
-						// onRequestPermissionsResult runs the setup.
-						context.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE }, VideoRecordActivity.PERMISSION_CODE);
+						// Write permission is asked for here, with the microphone when audio is
+						// recorded; once granted, onRequestPermissionsResult runs the setup.
+						context.requestPermissions(audioRecording ? PERMISSIONS_STORAGE
+								: new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE }, VideoRecordActivity.PERMISSION_CODE);
 					}
 				} else {
 					initialSetupForVideoRecord(context);
@@ -218,14 +220,8 @@ public class VideoRecordActivity extends Activity {
 			isRecording = false;
 			mMediaRecorder.stop();
 			mMediaRecorder.reset();
+			mMediaRecorder.release();
 			Log.d(LOG_MODULE, "Recording Stopped");
-			mVirtualDisplay.release();
-			mVirtualDisplay = null;
-			mProjectionManager = null;
-			if (mMediaProjection != null) {
-				mMediaProjection.stop();
-				mMediaProjection = null;
-			}
 			// An empty string is sent when no file name was ever set.
 			UnityPlayer.UnitySendMessage(gameObjectName, "OnCompleted", fileName == null ? "" : fileName);
 		} 
@@ -235,6 +231,21 @@ public class VideoRecordActivity extends Activity {
 		} catch (NullPointerException ne) {
 			Log.e(LOG_MODULE, "Caught null pointer exception in stopVideoRecording: " + ne.getMessage());
 			UnityPlayer.UnitySendMessage(gameObjectName, "OnVideoRecording", "Caught null pointer exception in stopVideoRecording");
+		} catch (RuntimeException re) {
+			// The recorder throws this when it is stopped before it has written any frame.
+			Log.e(LOG_MODULE, "Error in stop video recording: " + re.getMessage());
+			UnityPlayer.UnitySendMessage(gameObjectName, "OnVideoRecording", "Error in stop video recording");
+		} finally {
+			// Released even when stop throws, so that the next start asks for consent again.
+			if (mVirtualDisplay != null) {
+				mVirtualDisplay.release();
+				mVirtualDisplay = null;
+			}
+			mProjectionManager = null;
+			if (mMediaProjection != null) {
+				mMediaProjection.stop();
+				mMediaProjection = null;
+			}
 		}
 
 	}
@@ -247,14 +258,8 @@ public class VideoRecordActivity extends Activity {
 			isRecording = false;
 			mMediaRecorder.stop();
 			mMediaRecorder.reset();
+			mMediaRecorder.release();
 			Log.d(LOG_MODULE, "Recording Stopped");
-			mVirtualDisplay.release();
-			mVirtualDisplay = null;
-			mProjectionManager = null;
-			if (mMediaProjection != null) {
-				mMediaProjection.stop();
-				mMediaProjection = null;
-			}
 		} 
 		catch (IllegalStateException e) {
 			Log.e(LOG_MODULE, "Error in stop video recording: " + e.getMessage());
@@ -262,16 +267,34 @@ public class VideoRecordActivity extends Activity {
 		} catch (NullPointerException ne) {
 			Log.e(LOG_MODULE, "Caught null pointer exception in stopVideoRecording: " + ne.getMessage());
 			UnityPlayer.UnitySendMessage(gameObjectName, "OnVideoRecording", "Caught null pointer exception in stopVideoRecording");
+		} catch (RuntimeException re) {
+			// The recorder throws this when it is stopped before it has written any frame.
+			Log.e(LOG_MODULE, "Error in stop video recording: " + re.getMessage());
+			UnityPlayer.UnitySendMessage(gameObjectName, "OnVideoRecording", "Error in stop video recording");
+		} finally {
+			// Released even when stop throws, so that the next start asks for consent again.
+			if (mVirtualDisplay != null) {
+				mVirtualDisplay.release();
+				mVirtualDisplay = null;
+			}
+			mProjectionManager = null;
+			if (mMediaProjection != null) {
+				mMediaProjection.stop();
+				mMediaProjection = null;
+			}
 		}
 
 
 		// A copy still running from an earlier stop is interrupted; that thread checks the flag
-		// after each 16 KB write, then closes its streams and finishes the activity.
+		// after each 16 KB write, then closes its streams and finishes its own activity.
 		if (copyThread != null) {
 			copyThread.interrupt();
 		}
 
 		copyThread = new Thread() {
+			// the activity with the spinner of this stop; a later stop opens another
+			final Activity activity = instance;
+
 			public void run()  {
 				File rootsd = Environment.getExternalStorageDirectory();
 				String copiedFilePath = rootsd.getAbsolutePath() 
@@ -284,8 +307,8 @@ public class VideoRecordActivity extends Activity {
 				destFile = new File(copiedFilePath, "as"+String.valueOf(System.currentTimeMillis()).concat(".mp4")); 
 
 				final String outFileName = destFile.getAbsolutePath();  
-				InputStream oInStream;
-				OutputStream oOutStream;
+				InputStream oInStream = null;
+				OutputStream oOutStream = null;
 				try {
 					File srcFile = new File(fileName);
 					oInStream = new FileInputStream(srcFile);
@@ -300,7 +323,7 @@ public class VideoRecordActivity extends Activity {
 							oInStream.close();
 							oOutStream.close();
 							oBuffInputStream.close();
-							instance.finish();
+							activity.finish();
 							return;
 						}
 					}
@@ -311,10 +334,10 @@ public class VideoRecordActivity extends Activity {
 
 					// Scanning makes the copy show in the gallery; Unity gets OnCompleted only
 					// after the scan, and the activity with the progress spinner closes then.
-					MediaScannerConnection.scanFile(instance, new String[] { destFile.getAbsolutePath() }, null, new MediaScannerConnection.OnScanCompletedListener() {     @Override
+					MediaScannerConnection.scanFile(activity, new String[] { destFile.getAbsolutePath() }, null, new MediaScannerConnection.OnScanCompletedListener() {     @Override
 						public void onScanCompleted(String path, Uri uri) {
 						UnityPlayer.UnitySendMessage(gameObjectName, "OnCompleted", outFileName);
-						instance.finish();
+						activity.finish();
 					}
 					});
 				} catch (IOException e){
@@ -322,11 +345,23 @@ public class VideoRecordActivity extends Activity {
 					// "Memory full".
 					UnityPlayer.UnitySendMessage(gameObjectName, "OnVideoRecording", "Memory full");
 					Log.e(LOG_MODULE, "IO Exception:" + e.getMessage());
-					instance.finish();
+					activity.finish();
 				} catch (Exception e) {
 					UnityPlayer.UnitySendMessage(gameObjectName, "OnVideoRecording", "Android error");
 					Log.e(LOG_MODULE, "Exception:" + e.getMessage());
-					instance.finish();
+					activity.finish();
+				} finally {
+					// Closed on every way out; closing a stream twice does nothing.
+					try {
+						if (oInStream != null) {
+							oInStream.close();
+						}
+						if (oOutStream != null) {
+							oOutStream.close();
+						}
+					} catch (IOException e) {
+						Log.e(LOG_MODULE, "IO Exception:" + e.getMessage());
+					}
 				}
 
 			}
@@ -375,8 +410,10 @@ public class VideoRecordActivity extends Activity {
 				mMediaRecorder.prepare();
 			} catch (IllegalStateException e) {
 				Log.e(LOG_MODULE, "Caught illegal state exception: " + e.getMessage());
+				throw e;
 			} catch (IOException e) {
 				Log.e(LOG_MODULE, "Caught i/o exception: " + e.getMessage());
+				throw e;
 			}
 			mProjectionManager = (MediaProjectionManager) activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 			// Consent is asked only when no projection exists; the result arrives in
@@ -386,8 +423,12 @@ public class VideoRecordActivity extends Activity {
 			}
 		} catch (IllegalStateException ie) {
 			Log.e(LOG_MODULE, "Error in initial Setup For VideoRecord: " + ie.getMessage());
+			UnityPlayer.UnitySendMessage(gameObjectName, "OnVideoRecording", "Error in initial Setup For VideoRecord");
+			activity.finish();
 		} catch (Exception e2) {
 			Log.e(LOG_MODULE, "Error in initial Setup For VideoRecord: " + e2.getMessage());
+			UnityPlayer.UnitySendMessage(gameObjectName, "OnVideoRecording", "Error in initial Setup For VideoRecord");
+			activity.finish();
 		}
 	}
 
@@ -483,9 +524,13 @@ public class VideoRecordActivity extends Activity {
 			String permissions[], int[] grantResults) {
 		switch (requestCode) {
 		case VideoRecordActivity.PERMISSION_CODE: {
-			// grantResults[0] == 0 means the permission was granted; an empty array counts as a
-			// denial.
-			if (grantResults.length > 0 && grantResults[0] == 0) {
+			// A result of 0 means the permission was granted; the setup runs only when every one
+			// asked for was, and an empty array counts as a denial.
+			boolean granted = grantResults.length > 0;
+			for (int result : grantResults) {
+				granted &= result == 0;
+			}
+			if (granted) {
 				initialSetupForVideoRecord(this);
 			} else {
 				UnityPlayer.UnitySendMessage(gameObjectName, "OnVideoRecording", "PermissionDenied");

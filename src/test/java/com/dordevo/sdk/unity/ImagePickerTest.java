@@ -113,7 +113,9 @@ public class ImagePickerTest {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(projection);
-			cursor.addRow(new Object[] {path});
+			if (path != null) {
+				cursor.addRow(new Object[] {path});
+			}
 			return cursor;
 		}
 
@@ -136,6 +138,15 @@ public class ImagePickerTest {
 		shadowOf(activity).receiveResult(asked, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/video/media/7")));
 		assertEquals(Collections.singletonList("OnImagePicked: VideoPicked"), UnityHost.received("Picker"));
+
+		// a video that the media store has no path for ends the pick too
+		MediaStoreStandIn.path = null;
+		ImagePickerActivity.ShowVideoGallery();
+		activity = picker();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/video/media/8")));
+		assertEquals("OnImagePicked: Cancelled", UnityHost.received("Picker").get(1));
+		MediaStoreStandIn.path = "/sdcard/DCIM/clip.mp4";
 
 		ShadowMediaMetadataRetriever.addMetadata(MediaStoreStandIn.path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
 		ShadowMediaMetadataRetriever.addMetadata(MediaStoreStandIn.path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");

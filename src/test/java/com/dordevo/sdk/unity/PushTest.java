@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.Collections;
 import java.util.List;
@@ -51,6 +52,8 @@ public class PushTest {
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(GCMIntentService.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildIntentService(GCMIntentService.class, started).create().handleIntent();
+		// the receiver's wake lock goes however the push was handled
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test
@@ -84,6 +87,8 @@ public class PushTest {
 
 	@Test
 	public void pushRulesByVersionResourceAndPause() {
+		// an app label given as plain text, with no resource
+		app.getApplicationInfo().labelRes = 0;
 		push("{\"version\":0.1,\"id\":\"old\",\"title\":\"Old\"}", "{}");
 		assertTrue(UnityHost.received("Push").isEmpty());
 		assertEquals(0, notifications.size());

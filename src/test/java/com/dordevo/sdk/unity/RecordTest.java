@@ -16,12 +16,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -35,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = {ScreenCaptureStandIn.class, ScreenCaptureStandIn.Projection.class, ScannerThatCallsBack.class})
 public class RecordTest {
 	private static final String WRITE = "android.permission.WRITE_EXTERNAL_STORAGE";
+	private static final String AUDIO = "android.permission.RECORD_AUDIO";
 
 	private UnityPlayerActivity game;
 
@@ -62,7 +67,7 @@ public class RecordTest {
 
 	@Test
 	public void recordingStartsOnConsentAndStops() {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE, AUDIO);
 		VideoRecordActivity.StartRecord(null, false);
 		VideoRecordActivity activity = recorder();
 		assertFalse(activity.isFinishing());
@@ -98,10 +103,15 @@ public class RecordTest {
 
 	@Test
 	public void permissionAndConsentAnswers() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
 		VideoRecordActivity.StartRecord(null, false);
 		VideoRecordActivity activity = recorder();
-		activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
-				new String[] {WRITE}, new int[] {PackageManager.PERMISSION_DENIED});
+		// audio is recorded, so the microphone is asked for too, and its refusal is a denial
+		String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+		assertTrue(Arrays.asList(asked).contains(AUDIO));
+		int[] answers = new int[asked.length];
+		answers[Arrays.asList(asked).indexOf(AUDIO)] = PackageManager.PERMISSION_DENIED;
+		activity.onRequestPermissionsResult(VideoRecordActivity.PERMISSION_CODE, asked, answers);
 		assertTrue(activity.isFinishing());
 		assertEquals(Collections.singletonList("OnVideoRecording: PermissionDenied"), UnityHost.received("FASVideoMaker"));
 
@@ -115,5 +125,50 @@ public class RecordTest {
 		consent(activity, Activity.RESULT_CANCELED);
 		assertTrue(activity.isFinishing());
 		assertEquals(2, UnityHost.received("FASVideoMaker").size());
+	}
+
+	/** Stands in for the device's recorder when it is stopped before it has written a frame. */
+	@Implements(MediaRecorder.class)
+	public static class RecorderWithoutFrames extends ShadowMediaRecorder {
+		@Implementation
+		protected void stop() {
+			throw new RuntimeException("stop failed.");
+		}
+	}
+
+	@Test
+	@Config(shadows = RecorderWithoutFrames.class)
+	public void stopBeforeAnyFrameIsReportedAndFreesTheCapture() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE, AUDIO);
+		VideoRecordActivity.StartRecord(null, false);
+		consent(recorder(), Activity.RESULT_OK);
+		VideoRecordActivity.StopRecord();
+		assertEquals(Collections.singletonList("OnVideoRecording: Error in stop video recording"),
+				UnityHost.received("FASVideoMaker"));
+
+		// the projection went with the failed stop, so the next recording asks for consent again
+		VideoRecordActivity.StartRecord(null, false);
+		consent(recorder(), Activity.RESULT_OK);
+		VideoRecordActivity.StopRecord();
+	}
+
+	/** Stands in for the device's recorder when it refuses the screen's video size. */
+	@Implements(MediaRecorder.class)
+	public static class RecorderRefusingTheSize extends ShadowMediaRecorder {
+		@Implementation
+		protected void prepare() {
+			throw new IllegalStateException("unsupported size");
+		}
+	}
+
+	@Test
+	@Config(shadows = RecorderRefusingTheSize.class)
+	public void failedSetupIsReportedAndCloses() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE, AUDIO);
+		VideoRecordActivity.StartRecord(null, false);
+		VideoRecordActivity activity = recorder();
+		assertTrue(activity.isFinishing());
+		assertEquals(Collections.singletonList("OnVideoRecording: Error in initial Setup For VideoRecord"),
+				UnityHost.received("FASVideoMaker"));
 	}
 }

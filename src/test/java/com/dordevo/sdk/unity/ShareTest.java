@@ -17,6 +17,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -101,12 +106,20 @@ public class ShareTest {
 
 	@Test
 	public void postGoesToTwitterOrAChooser() throws Exception {
-		ObbeVio.Post("text", "https://example.com", "/sdcard/shot.png");
+		File shot = File.createTempFile("shot", ".png");
+		Files.write(shot.toPath(), new byte[] {4, 5, 6});
+		ObbeVio.Post("text", "https://example.com", shot.getPath());
 		Intent chooser = started.getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent post = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("text https://example.com", post.getStringExtra(Intent.EXTRA_TEXT));
-		assertEquals(Uri.parse("file:///sdcard/shot.png"), post.getParcelableExtra(Intent.EXTRA_STREAM));
+		// the receiving app may read the image through the app's file provider
+		Uri image = post.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content", image.getScheme());
+		assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, post.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		try (InputStream in = game.getContentResolver().openInputStream(image)) {
+			assertArrayEquals(new byte[] {4, 5, 6}, in.readAllBytes());
+		}
 
 		installActivity("com.twitter.android", "com.twitter.android.composer.ComposerActivity", Intent.ACTION_SEND, "image/png");
 		ObbeVio.Post("text", "https://example.com", "");

@@ -23,11 +23,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +83,13 @@ public class VideoPlayerTest {
 		shadowOf(video).getOnPreparedListener().onPrepared(media);
 		assertTrue(video.isPlaying());
 		assertEquals("2:05", text(player, "TextViewTimeRight"));
+
+		// fully buffered, then paused by the user: later buffering updates keep the pause
+		MediaPlayer.OnBufferingUpdateListener buffering = ReflectionHelpers.getField(media, "mOnBufferingUpdateListener");
+		buffering.onBufferingUpdate(media, 100);
+		view(player, "imageButtonPause").performClick();
+		buffering.onBufferingUpdate(media, 100);
+		assertFalse(video.isPlaying());
 
 		View like = view(player, "ImageButtonLike");
 		like.performClick();
@@ -163,5 +172,11 @@ public class VideoPlayerTest {
 		assertEquals(80, user.getHeight());
 		assertEquals(0, Color.alpha(user.getPixel(5, 5)));
 		assertEquals(Color.GREEN, user.getPixel(40, 40));
+
+		// icons that can't be decoded leave the layout's images
+		VideoPlayerActivity.appIconPath = "/missing/app.png";
+		VideoPlayerActivity.userIconPath = "/missing/user.png";
+		VideoPlayerActivity.play(URL);
+		assertEquals(View.VISIBLE, view(opened(), "ImageButtonAppIcon").getVisibility());
 	}
 }
