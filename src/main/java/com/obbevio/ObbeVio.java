@@ -40,8 +40,8 @@ public class ObbeVio {
 
         PackageManager pm = activity.getPackageManager();
         List<ResolveInfo> resInfos = pm.queryIntentActivities(intent, 0);
-        int info_lenght = resInfos.size();
-        for (int i = 0; i < info_lenght; i++) {
+        int info_length = resInfos.size();
+        for (int i = 0; i < info_length; i++) {
         	ResolveInfo resInfo = resInfos.get(i);
         	// Matches the package name against the activity class name, so only activities whose
         	// class name contains it are picked.

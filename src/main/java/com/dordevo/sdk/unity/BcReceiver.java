@@ -19,10 +19,10 @@ public class BcReceiver extends BroadcastReceiver{
 	public void onReceive(Context context, Intent intent) {
 		Log.d("Unity", "onReceive");
 		String id = intent.getStringExtra(GCMIntentService.NOTIFICATION_ID_KEY);
-		String jsonE = intent.getStringExtra(GCMIntentService.NOTIFICATION_JSON_KEY);
+		String json = intent.getStringExtra(GCMIntentService.NOTIFICATION_JSON_KEY);
 		
 		GCMIntentService.tappedId = id;
-		GCMIntentService.tappedJson = jsonE;
+		GCMIntentService.tappedJson = json;
 		
 		if(UnityPlayer.currentActivity!=null ){
 			PackageManager packageManager = context.getPackageManager();
@@ -41,7 +41,7 @@ public class BcReceiver extends BroadcastReceiver{
 			// This is the same check that just failed, so on this path the message is only sent if
 			// currentActivity becomes non-null in between.
 			if(UnityPlayer.currentActivity!=null ){
-				UnityPlayer.UnitySendMessage(Gcm.gameObjectName, "OnMessage", jsonE);
+				UnityPlayer.UnitySendMessage(Gcm.gameObjectName, "OnMessage", json);
 			}
 				
 				

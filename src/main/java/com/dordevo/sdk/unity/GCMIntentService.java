@@ -157,8 +157,8 @@ public class GCMIntentService extends IntentService {
 									_bmLargeIcon = BitmapFactory.decodeResource(getResources(), large_icon_id);
 								}
 							
-			                    String startActivity = context.getPackageName() + ".NotificationTap";
-			                    Intent notificationIntent = new Intent(startActivity);
+			                    String tapAction = context.getPackageName() + ".NotificationTap";
+			                    Intent notificationIntent = new Intent(tapAction);
 			                    if(mObj != null){
 			                    	if(mObj.has("id"))
 			                    		notificationIntent.putExtra(NOTIFICATION_ID_KEY, mObj.getString("id"));
@@ -166,7 +166,7 @@ public class GCMIntentService extends IntentService {
 			                    	// tap hands BcReceiver the same payload.
 			                    	notificationIntent.putExtra(NOTIFICATION_JSON_KEY,json);
 			                    }
-				                PendingIntent i = PendingIntent.getBroadcast(context, id, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+				                PendingIntent contentIntent = PendingIntent.getBroadcast(context, id, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 			                
 				                if (Build.VERSION.SDK_INT >= 16)
 				                {
@@ -176,7 +176,7 @@ public class GCMIntentService extends IntentService {
 				                    builder.setContentText(text);
 				                    builder.setContentInfo("info");
 				                    builder.setWhen(System.currentTimeMillis());
-				                    builder.setContentIntent(i);
+				                    builder.setContentIntent(contentIntent);
 				                    if (small_icon_id != 0)
 				                        builder.setSmallIcon(small_icon_id);
 			                    
@@ -209,7 +209,7 @@ public class GCMIntentService extends IntentService {
 				                    builder.setContentText(text);
 				                    builder.setContentInfo("info");
 				                    builder.setWhen(System.currentTimeMillis());
-				                    builder.setContentIntent(i);
+				                    builder.setContentIntent(contentIntent);
 				                    if (small_icon_id != 0)
 				                        builder.setSmallIcon(small_icon_id);
 			                    

@@ -99,8 +99,8 @@ public class ImagePickerActivity extends Activity{
 		UnityPlayer.currentActivity.runOnUiThread(new  Runnable() {
 			@Override
 			public void  run() {
-				Intent wpIntent = new  Intent(UnityPlayer.currentActivity.getApplicationContext(), ImagePickerActivity.class);
-				UnityPlayer.currentActivity.startActivity(wpIntent);
+				Intent intent = new  Intent(UnityPlayer.currentActivity.getApplicationContext(), ImagePickerActivity.class);
+				UnityPlayer.currentActivity.startActivity(intent);
 			}
 		});
 				
@@ -115,8 +115,8 @@ public class ImagePickerActivity extends Activity{
 		Date date = new Date(System.currentTimeMillis());
         // The quoted 'IMG' is literal text, so a shot gives a name like IMG_20240101_120000.jpg.
         // Two shots in the same second get the same name.
-        SimpleDateFormat dataFormat = new SimpleDateFormat("'IMG'_yyyyMMdd_HHmmss");
-        String filename = dataFormat.format(date) + ".jpg";
+        SimpleDateFormat dateFormat = new SimpleDateFormat("'IMG'_yyyyMMdd_HHmmss");
+        String filename = dateFormat.format(date) + ".jpg";
         
         // The camera app writes to this URI. onActivityResult reports "Picked" without reading it
         // back, so CreateBitmap later opens this file.
@@ -125,8 +125,8 @@ public class ImagePickerActivity extends Activity{
 		UnityPlayer.currentActivity.runOnUiThread(new  Runnable() {
 			@Override
 			public void  run() {
-				Intent wpIntent = new  Intent(UnityPlayer.currentActivity.getApplicationContext(), ImagePickerActivity.class);
-				UnityPlayer.currentActivity.startActivity(wpIntent);
+				Intent intent = new  Intent(UnityPlayer.currentActivity.getApplicationContext(), ImagePickerActivity.class);
+				UnityPlayer.currentActivity.startActivity(intent);
 			}
 		});
 
@@ -140,8 +140,8 @@ public class ImagePickerActivity extends Activity{
 		UnityPlayer.currentActivity.runOnUiThread(new  Runnable() {
 			@Override
 			public void  run() {
-				Intent wpIntent = new  Intent(UnityPlayer.currentActivity.getApplicationContext(), ImagePickerActivity.class);
-				UnityPlayer.currentActivity.startActivity(wpIntent);
+				Intent intent = new  Intent(UnityPlayer.currentActivity.getApplicationContext(), ImagePickerActivity.class);
+				UnityPlayer.currentActivity.startActivity(intent);
 			}
 		});
 
@@ -201,8 +201,8 @@ public class ImagePickerActivity extends Activity{
 			UnityPlayer.currentActivity.runOnUiThread(new  Runnable() {
 				@Override
 				public void  run() {
-					Intent wpIntent = new  Intent(UnityPlayer.currentActivity.getApplicationContext(), ImagePickerActivity.class);
-					UnityPlayer.currentActivity.startActivity(wpIntent);
+					Intent intent = new  Intent(UnityPlayer.currentActivity.getApplicationContext(), ImagePickerActivity.class);
+					UnityPlayer.currentActivity.startActivity(intent);
 				}
 			});
 		}

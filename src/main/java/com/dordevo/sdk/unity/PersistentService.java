@@ -95,8 +95,8 @@ public class PersistentService {
 	        		data[i] = Byte.parseByte(vs[i]);
 	        	}
 	
-	        	Key getKey = Encryptor.getKey(password.getBytes());
-	        	byte[] raw = Encryptor.decrypt(data, getKey);
+	        	Key cipherKey = Encryptor.getKey(password.getBytes());
+	        	byte[] raw = Encryptor.decrypt(data, cipherKey);
 	        	value = new String(raw, "UTF-8");
 	        }
 		}

@@ -53,13 +53,13 @@ public class SocialShare {
 	{
 		if(isShareAppInstall(GMAIL_ID)){
 			// The mailto: data together with the package limits the send to that mail app.
-			Intent wpIntent = new  Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
-			wpIntent.setPackage(sharePackages[GMAIL_ID]);
-			wpIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
-			wpIntent.putExtra(Intent.EXTRA_TEXT, body);
+			Intent intent = new  Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+			intent.setPackage(sharePackages[GMAIL_ID]);
+			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+			intent.putExtra(Intent.EXTRA_TEXT, body);
 
 			
-			UnityPlayer.currentActivity.startActivity(wpIntent);
+			UnityPlayer.currentActivity.startActivity(intent);
 		}
 		else{
 			shareAppDl(GMAIL_ID);
@@ -73,13 +73,13 @@ public class SocialShare {
 	public static void ShareLine(String text)
 	{
 		if(isShareAppInstall(LINE_ID)){
-			Intent wpIntent = new  Intent();
-			wpIntent.setAction(Intent.ACTION_VIEW);
+			Intent intent = new  Intent();
+			intent.setAction(Intent.ACTION_VIEW);
 			// The text is appended without URL-encoding, so characters like spaces, "#" or "?" can
 			// change how the URI is parsed.
-			wpIntent.setData(Uri.parse("line://msg/text/" + text));
+			intent.setData(Uri.parse("line://msg/text/" + text));
 			
-			UnityPlayer.currentActivity.startActivity(wpIntent);
+			UnityPlayer.currentActivity.startActivity(intent);
 		}
 		else{
 			shareAppDl(LINE_ID);
@@ -94,13 +94,13 @@ public class SocialShare {
 	public static void ShareFacebook(String text, String url)
 	{
 		if(isShareAppInstall(FACEBOOK_ID)){
-			Intent wpIntent = new  Intent();
-			wpIntent.setAction(Intent.ACTION_SEND);
-			wpIntent.setPackage(sharePackages[FACEBOOK_ID]);
-			wpIntent.setType("text/plain");
-			wpIntent.putExtra(Intent.EXTRA_TEXT, text + " " + url);
+			Intent intent = new  Intent();
+			intent.setAction(Intent.ACTION_SEND);
+			intent.setPackage(sharePackages[FACEBOOK_ID]);
+			intent.setType("text/plain");
+			intent.putExtra(Intent.EXTRA_TEXT, text + " " + url);
 	
-			UnityPlayer.currentActivity.startActivity(wpIntent);
+			UnityPlayer.currentActivity.startActivity(intent);
 		}
 		else{
 			shareAppDl(FACEBOOK_ID);
@@ -115,20 +115,20 @@ public class SocialShare {
 	public static void ShareFacebook(String text, String[] urls)
 	{
 		if(isShareAppInstall(FACEBOOK_ID)){
-			Intent wpIntent = new  Intent();
-			wpIntent.setAction(Intent.ACTION_SEND);
-			wpIntent.setPackage(sharePackages[FACEBOOK_ID]);
-			wpIntent.setType("text/plain");
+			Intent intent = new  Intent();
+			intent.setAction(Intent.ACTION_SEND);
+			intent.setPackage(sharePackages[FACEBOOK_ID]);
+			intent.setType("text/plain");
 			
-			String urlConbina = "";
+			String joinedUrls = "";
 			for(int i=0;i<urls.length;i++){
-				urlConbina += urls[i] + " ";
+				joinedUrls += urls[i] + " ";
 			}
 			
 			// Only the URLs are sent in this version. The text argument is not used.
-			wpIntent.putExtra(Intent.EXTRA_TEXT, urlConbina);
+			intent.putExtra(Intent.EXTRA_TEXT, joinedUrls);
 	
-			UnityPlayer.currentActivity.startActivity(wpIntent);
+			UnityPlayer.currentActivity.startActivity(intent);
 		}
 		else{
 			shareAppDl(FACEBOOK_ID);
@@ -142,15 +142,15 @@ public class SocialShare {
 	 */
 	public static void ShareTwitter(String text, String url){
 		if(isShareAppInstall(TWITTER_ID)){
-			Intent wpIntent = new  Intent();
-			wpIntent.setAction(Intent.ACTION_SEND);
-			wpIntent.setPackage(sharePackages[TWITTER_ID]);
+			Intent intent = new  Intent();
+			intent.setAction(Intent.ACTION_SEND);
+			intent.setPackage(sharePackages[TWITTER_ID]);
 			// "image/png" is declared although only text is attached. The URL overload uses
 			// "image/plain".
-			wpIntent.setType("image/png");
-			wpIntent.putExtra(Intent.EXTRA_TEXT, text + " " + url);
+			intent.setType("image/png");
+			intent.putExtra(Intent.EXTRA_TEXT, text + " " + url);
 	
-			UnityPlayer.currentActivity.startActivity(wpIntent);
+			UnityPlayer.currentActivity.startActivity(intent);
 		}
 		else{
 			shareAppDl(TWITTER_ID);
@@ -165,19 +165,19 @@ public class SocialShare {
 	public static void ShareTwitter(String text, String[] urls){
 		
 		if(isShareAppInstall(TWITTER_ID)){
-			Intent wpIntent = new  Intent();
-			wpIntent.setAction(Intent.ACTION_SEND);
-			wpIntent.setPackage(sharePackages[TWITTER_ID]);
-			wpIntent.setType("image/plain");
+			Intent intent = new  Intent();
+			intent.setAction(Intent.ACTION_SEND);
+			intent.setPackage(sharePackages[TWITTER_ID]);
+			intent.setType("image/plain");
 			
-			String urlConbina = "";
+			String joinedUrls = "";
 			for(int i=0;i<urls.length;i++){
-				urlConbina += urls[i] + " ";
+				joinedUrls += urls[i] + " ";
 			}
 			
-			wpIntent.putExtra(Intent.EXTRA_TEXT, text + " " + urlConbina);
+			intent.putExtra(Intent.EXTRA_TEXT, text + " " + joinedUrls);
 	
-			UnityPlayer.currentActivity.startActivity(wpIntent);
+			UnityPlayer.currentActivity.startActivity(intent);
 		}
 		else{
 			shareAppDl(TWITTER_ID);
@@ -199,8 +199,8 @@ public class SocialShare {
 	
 	private static void shareAppDl(int id){
 		Uri uri = Uri.parse("market://details?id=" + sharePackages[id]);
-		Intent wpIntent = new Intent(Intent.ACTION_VIEW, uri);
-		UnityPlayer.currentActivity.startActivity(wpIntent);
+		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+		UnityPlayer.currentActivity.startActivity(intent);
 	}
 
 	/**

@@ -40,11 +40,11 @@ public class Util {
 	 * Always reports back to Unity, with the new path on success and an empty string after any
 	 * Throwable.
 	 */
-	public static void ChangeResolution(String fielPath,int width,int height)
+	public static void ChangeResolution(String filePath,int width,int height)
 	{
 		try
 		{
-		File videoFile=new File(fielPath);
+		File videoFile=new File(filePath);
 		VideoResolutionChanger changer=new VideoResolutionChanger();
 		changer.mWidth=width;
 		changer.mHeight=height;

@@ -446,8 +446,8 @@ public class VideoPlayerActivity extends Activity
 		});
 
 		// ツイッターボタンの設定
-		final ImageButton twiterButton = (ImageButton) findViewById(resources.getIdentifier("ImageButtonTwitter", "id", pkgName));
-		twiterButton.setOnClickListener(new OnClickListener() {
+		final ImageButton twitterButton = (ImageButton) findViewById(resources.getIdentifier("ImageButtonTwitter", "id", pkgName));
+		twitterButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				if(shareUrls != null)
@@ -458,14 +458,14 @@ public class VideoPlayerActivity extends Activity
 				{
 					SocialShare.ShareTwitter(tweetText, tweetUrl);
 				}
-				twiterButton.setEnabled(false);
+				twitterButton.setEnabled(false);
 
 				(new Handler()).postDelayed(new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						twiterButton.setEnabled(true);
+						twitterButton.setEnabled(true);
 					}
 				}, 3000);
 			}
