@@ -40,18 +40,13 @@ public class GCMIntentService extends IntentService {
 	
 	
 	
-	static
-	{
-		iconBgColor = android.graphics.Color.BLACK;
-	}
-	
-	public static int iconBgColor;
+	public static int iconBgColor = android.graphics.Color.BLACK;
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		try {
 			Bundle extras = intent.getExtras();
 			if (!extras.isEmpty()){
-				GoogleCloudMessaging gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(this);
+				GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
 				String messageType = gcm.getMessageType(intent);
 			
 				if ("gcm".equals(messageType)){
@@ -140,17 +135,14 @@ public class GCMIntentService extends IntentService {
 					            	context.getString(stringId);
 					            Resources res = context.getResources();
 							
-								int small_icon_id = 0;
-							
 								// ic_stat_notify is tried first, then ic_stat_notify_small. If neither
 								// exists, no small icon is set.
-								small_icon_id = res.getIdentifier("ic_stat_notify", "drawable", getPackageName());
+								int small_icon_id = res.getIdentifier("ic_stat_notify", "drawable", getPackageName());
 								if(small_icon_id==0){
 									small_icon_id = res.getIdentifier("ic_stat_notify_small", "drawable", getPackageName());
 								}
 							
-								int large_icon_id = 0;
-								large_icon_id = res.getIdentifier("ic_launcher_notify", "drawable", getPackageName());
+								int large_icon_id = res.getIdentifier("ic_launcher_notify", "drawable", getPackageName());
 							
 								Bitmap _bmLargeIcon = null;
 								if(large_icon_id!=0){

@@ -74,7 +74,7 @@ public class TheBackupAgent extends BackupAgentHelper
 	 */
 	public void AddHelper()
 	{
-		Activity activity = com.unity3d.player.UnityPlayer.currentActivity;
+		Activity activity = UnityPlayer.currentActivity;
 		activity.runOnUiThread(new Runnable()
 		{
 			public void run()
@@ -92,7 +92,7 @@ public class TheBackupAgent extends BackupAgentHelper
 	public void RequestRestore()
 	{
 
-		Activity activity = com.unity3d.player.UnityPlayer.currentActivity;
+		Activity activity = UnityPlayer.currentActivity;
 		activity.runOnUiThread(new Runnable()
 		{
 			public void run()
@@ -146,7 +146,7 @@ public class TheBackupAgent extends BackupAgentHelper
 	// Backup
 	public void RequestBackup()
 	{
-		Activity activity = com.unity3d.player.UnityPlayer.currentActivity;
+		Activity activity = UnityPlayer.currentActivity;
 		activity.runOnUiThread(new Runnable()
 		{
 			public void run()

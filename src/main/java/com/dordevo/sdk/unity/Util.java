@@ -94,7 +94,7 @@ public class Util {
 	public static int GetAndroidVersion()
 	{
 
-	    return Integer.valueOf( Build.VERSION.SDK_INT);
+	    return Build.VERSION.SDK_INT;
 	}
 
 

@@ -625,9 +625,8 @@ public class VideoPlayerActivity extends Activity
 
 		UnityPlayer.UnitySendMessage(gameObjectName, "OnFinish", "");
 
-		// removeCallbacks(null) removes nothing useful. The next line clears both the timeout and
-		// the delayed hides, so none of them runs after the activity is gone.
-		delayHideUiHandler.removeCallbacks(null);
+		// Clears both the timeout and the delayed hides, so none of them runs after the activity
+		// is gone.
 		delayHideUiHandler.removeCallbacksAndMessages(null);
 		// The update thread only stops on its next loop check, which can be up to one sleep of
 		// about 33 ms later.

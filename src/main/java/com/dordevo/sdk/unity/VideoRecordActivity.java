@@ -187,7 +187,7 @@ public class VideoRecordActivity extends Activity {
 		try {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				Log.d(LOG_MODULE, "Screen capture started");                
-				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if (CheckWriteExternalStorage() && (!audioRecording || context.checkCallingOrSelfPermission(
 							Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)) {
 						initialSetupForVideoRecord(context);
@@ -551,7 +551,7 @@ public class VideoRecordActivity extends Activity {
 	 */
 	public static boolean CheckWriteExternalStorage() {
 		boolean isCanWrite = true;
-		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 			int res = UnityPlayer.currentActivity.getApplicationContext().checkCallingOrSelfPermission(permission);
 			isCanWrite = (res == PackageManager.PERMISSION_GRANTED);
