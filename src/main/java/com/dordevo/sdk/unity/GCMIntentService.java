@@ -160,7 +160,7 @@ public class GCMIntentService extends IntentService {
 			                    }
 				                PendingIntent contentIntent = PendingIntent.getBroadcast(context, id, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 			                
-				                if (Build.VERSION.SDK_INT >= 16)
+				                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 				                {
 				                    Notification.Builder builder = new Notification.Builder(context);
 				                    builder.setTicker(text);
@@ -173,7 +173,7 @@ public class GCMIntentService extends IntentService {
 				                        builder.setSmallIcon(small_icon_id);
 			                    
 				                    // setColor exists only from API 21.
-				                    if (Build.VERSION.SDK_INT >= 21)
+				                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				                        builder.setColor(iconBgColor);
 			                    
 				                    if (large_icon_id != 0 && _bmLargeIcon != null)

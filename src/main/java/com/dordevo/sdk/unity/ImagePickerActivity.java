@@ -292,11 +292,11 @@ public class ImagePickerActivity extends Activity{
 				Intent intent = new  Intent(Intent.ACTION_PICK);
 	
 				// The ACTION_PICK set in the constructor is replaced by ACTION_GET_CONTENT on the
-				// next line. The literal 0 equals REQUEST_GALLERY.
+				// next line.
 				intent.addCategory(Intent.CATEGORY_OPENABLE);
 				intent.setAction(Intent.ACTION_GET_CONTENT);
 				intent.setType("image/*");
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, REQUEST_GALLERY);
 			}
 			else{
 				// From KitKat on, the document picker is used so that onActivityResult can take a

@@ -524,11 +524,11 @@ public class VideoRecordActivity extends Activity {
 			String permissions[], int[] grantResults) {
 		switch (requestCode) {
 		case VideoRecordActivity.PERMISSION_CODE: {
-			// A result of 0 means the permission was granted; the setup runs only when every one
-			// asked for was, and an empty array counts as a denial.
+			// The setup runs only when every permission asked for was granted, and an empty array
+			// counts as a denial.
 			boolean granted = grantResults.length > 0;
 			for (int result : grantResults) {
-				granted &= result == 0;
+				granted &= result == PackageManager.PERMISSION_GRANTED;
 			}
 			if (granted) {
 				initialSetupForVideoRecord(this);
