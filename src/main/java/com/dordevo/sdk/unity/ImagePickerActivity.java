@@ -243,9 +243,9 @@ public class ImagePickerActivity extends Activity{
 				return;
 			}
 			
-			boolean checkw = CheckWriteExternalStorage();
+			boolean canWrite = CheckWriteExternalStorage();
 			
-			if(checkw){
+			if(canWrite){
 				Show();
 			}
 			else{

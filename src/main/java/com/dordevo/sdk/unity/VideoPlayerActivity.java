@@ -89,7 +89,7 @@ public class VideoPlayerActivity extends Activity
 	boolean update;
 	DisplayMetrics dm;
 	Handler delayHideUiHandler;
-	SurfaceView sur_View;
+	SurfaceView surfaceView;
 
 	LinearLayout playerUI;
 	LinearLayout overVideoUI;

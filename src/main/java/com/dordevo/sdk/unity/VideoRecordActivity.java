@@ -550,12 +550,12 @@ public class VideoRecordActivity extends Activity {
 	 * Below Android M, write access is granted at install, so true is returned.
 	 */
 	public static boolean CheckWriteExternalStorage() {
-		boolean isCanWrite = true;
+		boolean canWrite = true;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 			int res = UnityPlayer.currentActivity.getApplicationContext().checkCallingOrSelfPermission(permission);
-			isCanWrite = (res == PackageManager.PERMISSION_GRANTED);
+			canWrite = (res == PackageManager.PERMISSION_GRANTED);
 		}
-		return isCanWrite;
+		return canWrite;
 	}
 }
