@@ -237,20 +237,25 @@ public class VideoRecordActivity extends Activity {
 			UnityPlayer.UnitySendMessage(gameObjectName, "OnVideoRecording", "Error in stop video recording");
 		} finally {
 			// Released even when stop throws, so that the next start asks for consent again.
-			if (mVirtualDisplay != null) {
-				mVirtualDisplay.release();
-				mVirtualDisplay = null;
-			}
-			mProjectionManager = null;
-			if (mMediaProjection != null) {
-				mMediaProjection.stop();
-				mMediaProjection = null;
-			}
+			releaseCapture();
 		}
 
 	}
 
 
+
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
+	private static void releaseCapture() {
+		if (mVirtualDisplay != null) {
+			mVirtualDisplay.release();
+			mVirtualDisplay = null;
+		}
+		mProjectionManager = null;
+		if (mMediaProjection != null) {
+			mMediaProjection.stop();
+			mMediaProjection = null;
+		}
+	}
 
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private static void stopVideoRecordingAddToGallery() {
@@ -273,15 +278,7 @@ public class VideoRecordActivity extends Activity {
 			UnityPlayer.UnitySendMessage(gameObjectName, "OnVideoRecording", "Error in stop video recording");
 		} finally {
 			// Released even when stop throws, so that the next start asks for consent again.
-			if (mVirtualDisplay != null) {
-				mVirtualDisplay.release();
-				mVirtualDisplay = null;
-			}
-			mProjectionManager = null;
-			if (mMediaProjection != null) {
-				mMediaProjection.stop();
-				mMediaProjection = null;
-			}
+			releaseCapture();
 		}
 
 
